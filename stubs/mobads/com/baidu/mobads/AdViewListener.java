@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Baidu ad SDK's listener interface, which can't be had here: the callbacks
+ * ChapterActivity implements. Only onAdClick is ever called, by the stand-in AdView.
+ */
+package com.baidu.mobads;
+
+import org.json.JSONObject;
+
+public interface AdViewListener {
+	void onAdSwitch();
+
+	void onAdShow(JSONObject info);
+
+	void onAdReady(AdView adView);
+
+	void onAdFailed(String reason);
+
+	void onAdClick(JSONObject info);
+
+	void onVideoStart();
+
+	void onVideoFinish();
+
+	void onVideoClickAd();
+
+	void onVideoClickClose();
+
+	void onVideoClickReplay();
+
+	void onVideoError();
+}
