@@ -409,9 +409,9 @@ public class SettingActivity extends Activity {
 						public void onItemSelected(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
 							// The Spinner reports its initial selection on first layout as well.
-							// Comparing against the loaded language keeps that automatic callback
-							// from marking the screen as changed; only a different choice is
-							// written.
+							// Comparing against the last saved language keeps that automatic
+							// callback from marking the screen as changed; only a different choice
+							// is written, and it becomes the language compared next.
 							if (!LanguageMap.get(arg2).equals(
 									Settting_TranslationLanguage)) {
 								SharedPreferences settings = getSharedPreferences(
@@ -421,6 +421,7 @@ public class SettingActivity extends Activity {
 								editor.putString("TranslationLanguage",
 										LanguageMap.get(arg2));
 								editor.commit();
+								Settting_TranslationLanguage = LanguageMap.get(arg2);
 
 								IsChanged = true;
 							}

@@ -11,6 +11,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -88,6 +89,8 @@ public class WelcomeActivity extends Activity {
 		// mHandler.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				// upgradeNewRootFolder toasts from this thread, which needs a Looper for that.
+				Looper.prepare();
 				long begin = System.currentTimeMillis();
 
 				try {

@@ -8,17 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -26,8 +23,7 @@ public class MainMenuTest {
 
 	@Before
 	public void openBookshelf() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shelf = StartApp.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+		shelf = AppDriver.bookshelf();
 	}
 
 	private void tapMenuItem(int position) {
