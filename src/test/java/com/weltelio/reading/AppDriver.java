@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +60,12 @@ final class AppDriver {
 		for (int i = 0; i < 200 && !condition.call(); i++)
 			StartApp.idle();
 		assertTrue("condition not reached", condition.call());
+	}
+
+	/** Takes every network down, so that Util.isNetworkAvailable finds none. */
+	static void goOffline(Context context) {
+		for (NetworkInfo info : context.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 	}
 
 	/** Hands a finished screen's result back to the screen that started it. */
