@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app the way a user does, from the launcher on. */
 final class AppDriver {
@@ -60,6 +61,16 @@ final class AppDriver {
 		for (int i = 0; i < 200 && !condition.call(); i++)
 			StartApp.idle();
 		assertTrue("condition not reached", condition.call());
+	}
+
+	/** Waits until a worker thread's result has shown the given toast. */
+	static void waitForToast(Activity activity, int resId) throws Exception {
+		final String expected = activity.getString(resId);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Takes every network down, so that Util.isNetworkAvailable finds none. */

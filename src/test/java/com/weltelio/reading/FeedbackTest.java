@@ -35,15 +35,10 @@ public class FeedbackTest extends ServerStandInTest {
 		feedback.findViewById(R.id.btnSubmit).performClick();
 	}
 
-	private void waitForToast(int resId) throws Exception {
-		String expected = feedback.getString(resId);
-		AppDriver.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void submittedTextReachesTheServerAndTheFieldClears() throws Exception {
 		submit("Nice app, 谢谢");
-		waitForToast(R.string.feedbacksubmitsuccess);
+		AppDriver.waitForToast(feedback, R.string.feedbacksubmitsuccess);
 		assertEquals("", text.getText().toString());
 		assertEquals("Nice app, 谢谢\n", Files.readString(SENT.toPath()));
 	}
@@ -60,7 +55,7 @@ public class FeedbackTest extends ServerStandInTest {
 		server.stop();
 		try {
 			submit("Lost");
-			waitForToast(R.string.feedbacksubmitfailed);
+			AppDriver.waitForToast(feedback, R.string.feedbacksubmitfailed);
 			assertEquals("Lost", text.getText().toString());
 		} finally {
 			server.start();

@@ -28,11 +28,6 @@ public class NetbooksTest extends ServerStandInTest {
 		return (NetbooksActivity) AppDriver.next(shelf);
 	}
 
-	private static void waitForToast(Activity activity, int resId) throws Exception {
-		String expected = activity.getString(resId);
-		AppDriver.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void downloadAddsTheBookToTheShelf() throws Exception {
 		MainActivity shelf = AppDriver.bookshelf();
@@ -46,7 +41,7 @@ public class NetbooksTest extends ServerStandInTest {
 		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.bookthu)).getDrawable()).getBitmap());
 
 		row.findViewById(R.id.btndownload).performClick();
-		waitForToast(net, R.string.addedtobookshelf);
+		AppDriver.waitForToast(net, R.string.addedtobookshelf);
 		File book = new File(net.getFilesDir(), "WelteLio/Reading/b1001");
 		assertTrue(new File(book, "toc.ncx").isFile());
 		assertTrue(new File(book, "ch01_zh-CN.html").isFile());
@@ -68,7 +63,7 @@ public class NetbooksTest extends ServerStandInTest {
 		server.stop();
 		try {
 			netbooks(shelf);
-			waitForToast(shelf, R.string.getnetdatafailed);
+			AppDriver.waitForToast(shelf, R.string.getnetdatafailed);
 		} finally {
 			server.start();
 		}
