@@ -370,7 +370,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 	}
 
 	/**
-	 * Reads toc.ncx and maps each navPoint's play order, taken from its second attribute, to the
+	 * Reads toc.ncx and maps each navPoint's play order, taken from its playOrder attribute, to the
 	 * src of its content element. It also takes the title of the current chapter from the last
 	 * <text> seen before the matching content. Neighbours are then looked up as play order minus
 	 * and plus one. If currChapter is not in the map, none of the branches match and the previous
@@ -397,7 +397,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 						isBegin = true;
 
 					if (isBegin && tagName.equals("navPoint"))
-						playOrder = parser.getAttributeValue(1);
+						playOrder = parser.getAttributeValue(null, "playOrder");
 
 					if (isBegin && tagName.equals("content")) {
 						chapterSrc = parser.getAttributeValue(0);
@@ -419,6 +419,8 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 					// tagName is cleared on every end tag so that whitespace after </text> is not
 					// taken as a title.
 					tagName = "";
+					if (parser.getName().equals("navMap"))
+						isBegin = false;
 					break;
 
 				default:
@@ -496,7 +498,8 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 
 		RelativeLayout.LayoutParams pFooter = (RelativeLayout.LayoutParams) viewFooter
 				.getLayoutParams();
-		pFooter.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		if (pFooter.getRules()[RelativeLayout.ABOVE] == 0)
+			pFooter.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The footer height setting is in dp. For example, 240 dp at density 1.5 gives 360 px.
 		pFooter.height = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, Settting_CNWinheight,
@@ -826,7 +829,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 								.getIntrinsicWidth(), drawable
 								.getIntrinsicHeight());
 						is.close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						Log.e(TAG, e.toString());
 					} finally {
 						if (is != null) {
@@ -1349,11 +1352,11 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 				int tryCount = 0;
 
 				// Up to six following views are tried when the pressed block has no text. The
-				// search stops at the last child.
+				// search stops at the last child, the previous/next row.
 				while (currText.equals("") && tryCount <= 5) {
 					viewIndex++;
 					tryCount++;
-					if (viewIndex >= mainContainer.getChildCount())
+					if (viewIndex >= mainContainer.getChildCount() - 1)
 						break;
 					currTextView = (TextView) mainContainer
 							.getChildAt(viewIndex);
@@ -1362,12 +1365,13 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 				if (currText.indexOf("\n") > -1) {
 					currText = currText.replace("\n", " ");
 				}
+				currText = currText.replace("|", " ").replace("@", " ");
 				if (currText.length() > 100) {
 					currText = currText.substring(0, 100);
 				}
 				// A bookmark is stored as folder|chapter|index|millis|text, with text of at most
-				// 100 characters and no newlines. All bookmarks share one preference string,
-				// separated by "@".
+				// 100 characters and no newlines, "|" or "@". All bookmarks share one preference
+				// string, separated by "@".
 				StringBuffer sb = new StringBuffer();
 				sb.append(currBookFolder + "|");
 				sb.append(currChapter + "|");

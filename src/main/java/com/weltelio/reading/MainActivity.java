@@ -42,6 +42,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 public class MainActivity extends Activity implements MenuDialogListener {
 	public static String TAG = "MainActivity";
@@ -294,7 +295,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 		int rHeight = (int) (180f * scale);
 		int bottomMargin = (int) (12f * scale);
 
-		SortedMap<String, Bitmap> bookImageMap = null;
+		SortedMap<String, Bitmap> bookImageMap = new TreeMap<String, Bitmap>();
 		try {
 			bookImageMap = Util.getInstance().getBookImageViewList(resources,
 					assetManager);

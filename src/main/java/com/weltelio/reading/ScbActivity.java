@@ -349,7 +349,7 @@ public class ScbActivity extends Activity implements MenuDialogListener{
         @Override
         public View getView(int position,View convertView,ViewGroup parent){
             // Rows are reused through the holder, so check box visibility is set on every call
-            // rather than only when a row is first inflated.
+            // rather than only when a row is first inflated, and a reused row starts unchecked.
             View row=convertView;
             WordHolder holder=null;
             if(row==null){
@@ -362,6 +362,7 @@ public class ScbActivity extends Activity implements MenuDialogListener{
                 row.setTag(holder);
             }else{
                 holder=(WordHolder)row.getTag();
+                holder.cbView.setChecked(false);
             }
             
             SCBWord w=itemList.get(position);

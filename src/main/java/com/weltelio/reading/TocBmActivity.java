@@ -279,7 +279,7 @@ public class TocBmActivity  extends Activity {
 					.setInput(inputStream, "UTF-8");
 			int eventType = xmlPullParser.getEventType();
 			String tagName = "";
-			// Once navMap is seen, isBegin stays set for the rest of the document.
+			// isBegin is set from navMap's start tag to its end tag.
 			boolean isBegin = false;
 			String chapterTitle = "";
 			String playOrder = "";
@@ -297,7 +297,7 @@ public class TocBmActivity  extends Activity {
 						isBegin = true;
 					
 					if (isBegin && tagName.equals("navPoint"))
-						playOrder = xmlPullParser.getAttributeValue(1);
+						playOrder = xmlPullParser.getAttributeValue(null, "playOrder");
 					
 					if (isBegin && tagName.equals("content")) {
 						// Each content tag adds one entry. It uses the latest playOrder and title
@@ -318,6 +318,8 @@ public class TocBmActivity  extends Activity {
 					// Clearing the tag name stops whitespace text between tags from overwriting
 					// chapterTitle.
 					tagName = "";
+					if (xmlPullParser.getName().equals("navMap"))
+						isBegin = false;
 				}
 				eventType = xmlPullParser.next();
 			}

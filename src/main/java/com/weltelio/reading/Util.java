@@ -253,7 +253,7 @@ public class Util {
 			int[] offsetXY = new int[2];
 			Bitmap shadowImage = map.extractAlpha(shadowPaint, offsetXY);
 			copyBitmap = shadowImage
-					.copy(Bitmap.Config.ARGB_8888, false);
+					.copy(Bitmap.Config.ARGB_8888, true);
 			try {
 				Canvas c = new Canvas(copyBitmap);
 				c.drawBitmap(map, -offsetXY[0], -offsetXY[1], null);
@@ -312,6 +312,7 @@ public class Util {
 					Log.i(TAG, "destFileName=" + destFileName + " already exist");
 				}
 			} catch (Exception e) {
+				new File(dictFolder, filename.substring(5)).delete();
 				Log.e(TAG, e.getMessage());
 			}
 		}
@@ -531,7 +532,8 @@ public class Util {
 		FileInputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(coverThuFilePath);
-			BitmapFactory.decodeStream(inputStream);
+			if (BitmapFactory.decodeStream(inputStream) == null)
+				coverThuFilePath.delete();
 		} catch (Exception e) {
 			try {
 				coverThuFilePath.delete();
@@ -590,8 +592,8 @@ public class Util {
 		Bitmap shadowBitmap = BitmapFactory.decodeResource(resources,
 				R.drawable.bookshadow);
 		try {
-			File coverThuFilePath = new File(ReadingFolder + File.separator
-					+ code + File.separator + "cover_thu.png");
+			File coverThuFilePath = new File(TmpFolder + File.separator
+					+ code + "_coverthu_" + widthPixels + ".png");
 			File coverFilePath = new File(ReadingFolder + File.separator
 					+ code + File.separator + "cover.jpg");
 			if (coverFilePath.exists() && coverFilePath.isFile()) {
@@ -727,6 +729,7 @@ public class Util {
 				is.close();
 			}
 		}
+		zip.close();
 	}
 
 	public Bitmap loadFromResource(Resources resources, int resId,

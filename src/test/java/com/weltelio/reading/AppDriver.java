@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +29,19 @@ final class AppDriver {
 	static MainActivity bookshelf() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return (MainActivity) next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+	}
+
+	/** Puts a downloaded book into WelteLio/Reading: a cover, then each file's name and text. */
+	static File downloadedBook(String code, String... files) throws Exception {
+		File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "WelteLio/Reading/" + code);
+		book.mkdirs();
+		FileOutputStream cover = new FileOutputStream(new File(book, "cover.jpg"));
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.JPEG, 90, cover);
+		cover.close();
+		for (int i = 0; i < files.length; i += 2)
+			Files.write(new File(book, files[i]).toPath(), files[i + 1].getBytes("UTF-8"));
+		return book;
 	}
 
 	/** Brings up the screen that the given one has started. */

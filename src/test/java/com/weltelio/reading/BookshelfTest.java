@@ -10,14 +10,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +51,10 @@ public class BookshelfTest {
 	public void shelfShowsBuiltInBooksMostRecentlyReadFirst() throws Exception {
 		MainActivity shelf = AppDriver.bookshelf();
 		assertEquals("b0999 b1000", firstRow(shelf));
+		// The cover's blurred outline makes it wider than the scaled cover and its 5-pixel shadow.
+		ImageView cover = (ImageView) books(shelf).findViewWithTag("b1000");
+		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth()
+				> Util.getInstance().widthPixels * 66 / 320 + 5);
 
 		ChapterActivity chapter = AppDriver.openBook(shelf, "b1000");
 		chapter.onBackPressed();
@@ -62,12 +66,7 @@ public class BookshelfTest {
 	@Test
 	public void longPressDeletesDownloadedBookAndItsBookmarksButNotBuiltIn() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		File book = new File(app.getFilesDir(), "WelteLio/Reading/b2000");
-		book.mkdirs();
-		FileOutputStream cover = new FileOutputStream(new File(book, "cover.jpg"));
-		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)
-				.compress(Bitmap.CompressFormat.JPEG, 90, cover);
-		cover.close();
+		File book = AppDriver.downloadedBook("b2000");
 		SharedPreferences marks = app.getSharedPreferences("BOOKMARK_PREFS", 0);
 		marks.edit().putString("BookMarks", "b2000|ch01.html|0|1|A@b1000|ch01.html|2|3|B").commit();
 		MainActivity shelf = AppDriver.bookshelf();

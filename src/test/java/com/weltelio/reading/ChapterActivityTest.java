@@ -15,6 +15,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import com.baidu.mobads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +96,37 @@ public class ChapterActivityTest {
 		new Instrumentation().callActivityOnPause(chapter);
 		assertChapter(AppDriver.openBook(shelf, "b1000"), "The Flood", flood,
 				"<< Previous Chapter", "Next Chapter >>");
+	}
+
+	@Test
+	public void downloadedBookReadsPastABrokenImageAndTakesItsChaptersFromTheNavMap()
+			throws Exception {
+		String point = "<navPoint class=\"chapter\" id=\"np%d\" playOrder=\"%1$d\"><navLabel>"
+				+ "<text>%s</text></navLabel><content src=\"ch0%1$d.html\"/></navPoint>";
+		AppDriver.downloadedBook("b2000", "toc.ncx", "<ncx><navMap>"
+				+ String.format(point, 1, "One") + String.format(point, 2, "Two")
+				+ "</navMap><pageList><pageTarget id=\"p1\" playOrder=\"3\"><navLabel><text>1"
+				+ "</text></navLabel><content src=\"ch02.html#p1\"/></pageTarget></pageList></ncx>",
+				"ch01.html", "<p>Before.</p><p><img src=\"broken.png\"/></p><p>After.</p><p></p>",
+				"ch02.html", "<p>Second.</p>", "broken.png", "not an image");
+		RuntimeEnvironment.getApplication().getSharedPreferences(ChapterActivity.SETTING_PREFS,
+				Context.MODE_PRIVATE).edit().putInt("Textindent", 0).commit();
+		ChapterActivity chapter = AppDriver.openBook(AppDriver.bookshelf(), "b2000");
+		assertChapter(chapter, "One", "Before.", "Next Chapter >>");
+		assertEquals("After.", text(AppDriver.paragraph(chapter, 2)));
+
+		// The empty last paragraph finds no text before the chapter's button row.
+		assertTrue(AppDriver.paragraph(chapter, 3).performLongClick());
+		chapter.onContextItemSelected(new RoboMenuItem(0));
+		assertEquals(chapter.getString(R.string.bookmark_saved), ShadowToast.getTextOfLatestToast());
+
+		chapter.onOptionsItemSelected(new RoboMenuItem(R.id.contents_tags_menu));
+		ListView contents = (ListView) AppDriver.next(chapter).findViewById(R.id.listViewMain);
+		assertEquals(2, contents.getAdapter().getCount());
+		assertEquals("1. One", contents.getAdapter().getItem(0));
+		assertEquals("2. Two", contents.getAdapter().getItem(1));
+		turn(chapter, 0);
+		assertChapter(chapter, "Two", "Second.", "<< Previous Chapter");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -176,6 +177,12 @@ public class ChapterScreensTest {
 				tapMenuItem(ShadowDialog.getLatestDialog(), 1));
 		AppDriver.waitUntil(() -> list.isShown() && list.getChildCount() == 2);
 		assertEquals(Arrays.asList("anna", "river"), words(list));
+
+		// A checked row that scrolling hands to another word comes without the check.
+		View anna = list.getChildAt(0);
+		anna.findViewById(R.id.cbcolumn).performClick();
+		View reused = list.getAdapter().getView(1, anna, list);
+		assertFalse(((CheckBox) reused.findViewById(R.id.cbcolumn)).isChecked());
 	}
 
 	@Test
