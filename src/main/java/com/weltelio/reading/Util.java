@@ -403,8 +403,7 @@ public class Util {
 			for (String code : bookCodeList) {
 				int tryCount = 0;
 				while (true) {
-					File coverThuFilePath = new File(TmpFolder + File.separator
-							+ code + "_coverthu_" + widthPixels + ".png");
+					File coverThuFilePath = getCoverThuFile(code);
 
 					try {
 						if (coverThuFilePath.exists()) {
@@ -527,6 +526,12 @@ public class Util {
 		return bookImageMap;
 	}
 
+	// The cached cover thumbnail that getBookImageViewList reads and addOrUpdateBook writes.
+	private File getCoverThuFile(String code) {
+		return new File(TmpFolder + File.separator + code + "_coverthu_"
+				+ widthPixels + ".png");
+	}
+
 	// Deletes the thumbnail if it cannot be decoded.
 	private void checkThuPic(File coverThuFilePath) {
 		FileInputStream inputStream = null;
@@ -592,8 +597,7 @@ public class Util {
 		Bitmap shadowBitmap = BitmapFactory.decodeResource(resources,
 				R.drawable.bookshadow);
 		try {
-			File coverThuFilePath = new File(TmpFolder + File.separator
-					+ code + "_coverthu_" + widthPixels + ".png");
+			File coverThuFilePath = getCoverThuFile(code);
 			File coverFilePath = new File(ReadingFolder + File.separator
 					+ code + File.separator + "cover.jpg");
 			if (coverFilePath.exists() && coverFilePath.isFile()) {
