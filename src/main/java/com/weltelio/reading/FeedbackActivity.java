@@ -102,8 +102,8 @@ public class FeedbackActivity extends Activity {
 	
 	private void returnToChapter() {
 		Intent i=new Intent();
-		// Result code 0 goes back to the caller with an empty intent.
-		setResult(0,i);
+		// RESULT_CANCELED goes back to the caller with an empty intent.
+		setResult(RESULT_CANCELED,i);
 		finish();	
 	}
 	

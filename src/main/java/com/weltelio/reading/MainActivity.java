@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 	private void DeleteBookmark(String code) {
 		try {
 			SharedPreferences settings = getSharedPreferences(
-					"BOOKMARK_PREFS", 0);
+					"BOOKMARK_PREFS", MODE_PRIVATE);
 			// Entries are separated by "@", and each entry's fields by "|", with the book code
 			// first. Deleting b1 from "b1|3@b2|5@b1|9" leaves "b2|5".
 			String[] bmArray = settings.getString("BookMarks", "").split("@");

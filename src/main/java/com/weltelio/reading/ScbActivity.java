@@ -191,8 +191,8 @@ public class ScbActivity extends Activity implements MenuDialogListener{
      */
     private void returnToChapter() {
         Intent i=new Intent();
-        // The caller receives result code 0 with an empty intent.
-        setResult(0, i);
+        // The caller receives RESULT_CANCELED with an empty intent.
+        setResult(RESULT_CANCELED, i);
         finish();
     }
     

@@ -98,7 +98,7 @@ public class SettingActivity extends Activity {
 						// screen is left without pressing back. commit writes synchronously on the
 						// UI thread.
 						SharedPreferences settings = getSharedPreferences(
-								"SETTING_PREFS", 0);
+								"SETTING_PREFS", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("Stylenum", Settting_Stylenum);
 						editor.commit();
@@ -126,7 +126,7 @@ public class SettingActivity extends Activity {
 					TV2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settting_Textsize);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putFloat("Textsize", Settting_Textsize);
 					editor.commit();
@@ -146,7 +146,7 @@ public class SettingActivity extends Activity {
 					TV2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settting_Textsize);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putFloat("Textsize", Settting_Textsize);
 					editor.commit();
@@ -167,7 +167,7 @@ public class SettingActivity extends Activity {
 					TV2.setLineSpacing(0.1f, Settting_Linespace);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putFloat("Linespace", Settting_Linespace);
 					editor.commit();
@@ -192,7 +192,7 @@ public class SettingActivity extends Activity {
 					TV2.setLineSpacing(0.1f, Settting_Linespace);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putFloat("Linespace", Settting_Linespace);
 					editor.commit();
@@ -216,7 +216,7 @@ public class SettingActivity extends Activity {
 							Settting_Padding);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Padding", Settting_Padding);
 					editor.commit();
@@ -243,7 +243,7 @@ public class SettingActivity extends Activity {
 							Settting_Padding);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Padding", Settting_Padding);
 					editor.commit();
@@ -274,7 +274,7 @@ public class SettingActivity extends Activity {
 							+ getString(R.string.setting_entext2)));
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Textindent", Settting_Textindent);
 					editor.commit();
@@ -301,7 +301,7 @@ public class SettingActivity extends Activity {
 								+ getString(R.string.setting_entext2)));
 
 						SharedPreferences settings = getSharedPreferences(
-								"SETTING_PREFS", 0);
+								"SETTING_PREFS", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("Textindent", Settting_Textindent);
 						editor.commit();
@@ -324,7 +324,7 @@ public class SettingActivity extends Activity {
 							Settting_Padding);
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Paddinglr", Settting_Paddinglr);
 					editor.commit();
@@ -348,7 +348,7 @@ public class SettingActivity extends Activity {
 								Settting_Padding);
 
 						SharedPreferences settings = getSharedPreferences(
-								"SETTING_PREFS", 0);
+								"SETTING_PREFS", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("Paddinglr", Settting_Paddinglr);
 						editor.commit();
@@ -370,7 +370,7 @@ public class SettingActivity extends Activity {
 					TVCNWinheight.setText(String.valueOf(Settting_CNWinheight));
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("CNWinheight", Settting_CNWinheight);
 					editor.commit();
@@ -393,7 +393,7 @@ public class SettingActivity extends Activity {
 					TVCNWinheight.setText(String.valueOf(Settting_CNWinheight));
 
 					SharedPreferences settings = getSharedPreferences(
-							"SETTING_PREFS", 0);
+							"SETTING_PREFS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("CNWinheight", Settting_CNWinheight);
 					editor.commit();
@@ -415,7 +415,7 @@ public class SettingActivity extends Activity {
 							if (!LanguageMap.get(arg2).equals(
 									Settting_TranslationLanguage)) {
 								SharedPreferences settings = getSharedPreferences(
-										"SETTING_PREFS", 0);
+										"SETTING_PREFS", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings
 										.edit();
 								editor.putString("TranslationLanguage",
@@ -455,7 +455,7 @@ public class SettingActivity extends Activity {
 									.isChecked();
 
 							SharedPreferences settings = getSharedPreferences(
-									"SETTING_PREFS", 0);
+									"SETTING_PREFS", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean("IsShowTitleBar",
 									Settting_IsShowTitleBar);
@@ -495,7 +495,7 @@ public class SettingActivity extends Activity {
 	}
 
 	public void LoadSettingValue() { // 讀取保存的設置並顯示
-		SharedPreferences settings = getSharedPreferences("SETTING_PREFS", 0);
+		SharedPreferences settings = getSharedPreferences("SETTING_PREFS", MODE_PRIVATE);
 		Settting_Textsize = settings.getFloat("Textsize", 18);
 		Settting_Linespace = settings.getFloat("Linespace", 0.9f);
 		Settting_Padding = settings.getInt("Padding", 10);
@@ -571,8 +571,8 @@ public class SettingActivity extends Activity {
 		LinearLayout lyRead = (LinearLayout) findViewById(R.id.LinearLayoutRead);
 		lyRead.setBackgroundDrawable(bitmapDrawable);
 
-		// Only the frame around the selected style is painted orange. Color.alpha(0) is 0, which
-		// leaves the others fully transparent.
+		// Only the frame around the selected style is painted orange. The others are left fully
+		// transparent.
 		for (int i = 1; i <= styleIDArray.length; i++) {
 			int outsideLayoutID = getResources().getIdentifier(
 					"OutsideReadStyle" + i, "id", getPackageName());
@@ -580,7 +580,7 @@ public class SettingActivity extends Activity {
 			if (Settting_Stylenum == i) {
 				outsideLayout.setBackgroundColor(Color.parseColor("#ffa500"));
 			} else {
-				outsideLayout.setBackgroundColor(Color.alpha(0));
+				outsideLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}

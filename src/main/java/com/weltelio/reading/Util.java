@@ -143,7 +143,7 @@ public class Util {
 	public void GetSortedBookList(Context ctx) {
 		Map<String, Long> map1 = new TreeMap<String, Long>();
 		SharedPreferences settings = ctx.getSharedPreferences("LAST_READ_PREFS",
-				0);
+				Context.MODE_PRIVATE);
 		for (String bookCode : bookCodeList) {
 			Long dtValue = settings.getLong(
 					"LAST_READ_DT_" + bookCode, 0);
@@ -219,11 +219,11 @@ public class Util {
 	public static int decode(char c) {
 		int i;
 		if (c >= 'A' && c <= 'Z')
-			i = c - 65;
+			i = c - 'A';
 		else if (c >= 'a' && c <= 'z')
-			i = c - 97 + 26;
+			i = c - 'a' + 26;
 		else if (c >= '0' && c <= '9')
-			i = c - 48 + 26 + 26;
+			i = c - '0' + 26 + 26;
 		else
 			switch (c) {
 			case '+':
@@ -321,7 +321,7 @@ public class Util {
 	// Moves the old folder on external storage into the new root folder once.
 	public void upgradeNewRootFolder(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("SETTING_PREFS",
-				0);
+				Context.MODE_PRIVATE);
 		int upgradeNewFolder = settings.getInt("UpgradeNewRootFolder", 0);
 
 		if (upgradeNewFolder == 0 && isSDCardReady()) {
@@ -739,7 +739,7 @@ public class Util {
 	public Bitmap loadFromResource(Resources resources, int resId,
 			BitmapFactory.Options options, DisplayMetrics displayMetrics) {
 		Bitmap bitmap;
-		if (Build.VERSION.SDK_INT < 4) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
 			bitmap = BitmapFactory.decodeResource(resources, resId, options);
 
 		} else {
