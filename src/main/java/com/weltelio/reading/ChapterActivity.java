@@ -333,7 +333,6 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 
 			int eventType = parser.getEventType();
 			String tagName = "";
-			String chapterSrc = "";
 			boolean isBegin = false;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -344,8 +343,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 						isBegin = true;
 
 					if (isBegin && tagName.equals("content")) {
-						chapterSrc = parser.getAttributeValue(0);
-						return chapterSrc;
+						return parser.getAttributeValue(0);
 					}
 					break;
 				default:
@@ -1051,7 +1049,6 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 											// inherited from DictSpannable and set by the
 											// constructor, not the loop variable, so each span
 											// looks up its own word.
-											String sWord = word;
 											wordEditText
 													.setText(word);
 											StarDict starDict = new StarDict(
@@ -1061,7 +1058,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 															+ File.separator
 															+ "dict");
 											String cnTxt = starDict
-													.getExplanation(sWord);
+													.getExplanation(word);
 
 											cnWordTextView
 													.setText("---本地词典---\n"
@@ -1334,8 +1331,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		doMenuItem(item_id);
+		doMenuItem(item.getItemId());
 		return true;
 	}
 
@@ -1469,8 +1465,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 		addChapterUpDown();
 
 		// Restoring the position is queued on the handler as message 1, not done here.
-		if ((lastScrollYInChapter > 0 || lastBlockIDInChapter > 0)
-				|| (lastScrollYInChapter > 0f)) {
+		if (lastScrollYInChapter > 0 || lastBlockIDInChapter > 0) {
 			mHandler.sendEmptyMessage(1);
 		}
 
@@ -1648,8 +1643,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 
 	public void refreshSysTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		String dt = sdf.format(new Date());
-		sysTimeTextView.setText(dt);
+		sysTimeTextView.setText(sdf.format(new Date()));
 	}
 
 	class DictSpannable extends ClickableSpan {
@@ -1819,8 +1813,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 					theActivity.LoadAdView();
 					break;
 				case 3:
-					String Result = msg.getData().getString("netTranTxt");
-					theActivity.ShowNetTran(Result);
+					theActivity.ShowNetTran(msg.getData().getString("netTranTxt"));
 					break;
 				case 4:
 					theActivity.refreshSysTime();

@@ -88,9 +88,7 @@ public class FeedbackActivity extends Activity {
 					// The dialog cannot be cancelled by the user. It stays up until submitResult
 					// dismisses it.
 					pDialog = ProgressDialog.show(mContext,"Submitting feedback...","Please wait",true,false);
-					PostFeedbackThread ppthd=new PostFeedbackThread(fdcontet);
-					Thread t1 = new Thread(ppthd);
-					t1.start();
+					new Thread(new PostFeedbackThread(fdcontet)).start();
 				}
 			}
 		});

@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 		int width = rowBg.getWidth();
 		int height = rowBg.getHeight();
 		// The art is sized for a 480-pixel-wide screen, so a 720-pixel screen scales by 1.5.
-		float scaleWidth = ((float) displayMetrics.widthPixels) / 480f;
+		float scaleWidth = displayMetrics.widthPixels / 480f;
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleWidth);
@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 				}
 			}
 		}
-	};
+	}
 
 	public void Refresh1() {
 		layoutRoot.setVisibility(View.VISIBLE);
@@ -435,8 +435,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		doMenuItem(item_id);
+		doMenuItem(item.getItemId());
 		return true;
 	}
 

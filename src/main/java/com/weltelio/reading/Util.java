@@ -35,14 +35,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
@@ -81,7 +79,7 @@ public class Util {
 		if (INSTANCE == null) {
 			INSTANCE = new Util();
 		}
-		return (INSTANCE);
+		return INSTANCE;
 	}
 	public boolean isSessionValid() {
 		return session;
@@ -123,9 +121,7 @@ public class Util {
 	}
 
 	public int getBookCount() {
-		int count = 0;
-		count = (bookCodeList == null) ? 0 : bookCodeList.size();
-		return count;
+		return (bookCodeList == null) ? 0 : bookCodeList.size();
 	}
 
 	public void setTranLanguageAndCountry(String inStr) {
@@ -152,8 +148,7 @@ public class Util {
 
 		map1 = MapSortByValue(map1);
 		bookCodeList.clear();
-		Set<Map.Entry<String, Long>> m = map1.entrySet();
-		for (Map.Entry<String, Long> mEntry : m) {
+		for (Map.Entry<String, Long> mEntry : map1.entrySet()) {
 			bookCodeList.add(mEntry.getKey());
 		}
 	}
@@ -161,8 +156,7 @@ public class Util {
 	private static Key toKey(String password) throws Exception {
 		PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM);
-		SecretKey secretKey = keyFactory.generateSecret(keySpec);
-		return secretKey;
+		return keyFactory.generateSecret(keySpec);
 	}
 
 	public static byte[] decrypt(byte[] data, String password, byte[] salt)
@@ -574,10 +568,7 @@ public class Util {
 	}
 
 	public boolean isFillBookImage() {
-		boolean r = false;
-		if (bookImageMap != null && bookImageMap.size() > 0)
-			r = true;
-		return r;
+		return bookImageMap != null && bookImageMap.size() > 0;
 	}
 
 	public void addOrUpdateBook(String code, Resources resources) {
@@ -675,11 +666,8 @@ public class Util {
 	}
 
 	public boolean isSDCardReady() {
-		boolean r = false;
-		if (android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED))
-			r = true;
-		return r;
+		return android.os.Environment.getExternalStorageState().equals(
+				android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	public void DeleteFiles(File file) {
@@ -798,10 +786,7 @@ public class Util {
 
 	public static void delFolder(String folderPath) throws Exception {
 		delAllFile(folderPath);
-		String filePath = folderPath;
-		filePath = filePath.toString();
-		File myFilePath = new File(filePath);
-		myFilePath.delete();
+		new File(folderPath).delete();
 	}
 
 	// Empties the folder; returns true if a subfolder was removed.
