@@ -145,7 +145,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 	private LinearLayout mainContainer;
 	private MyHandler mHandler = null;
 	private int contextMenuViewIndex = -1;
-	private int popOptionMenuTopHeigh = -1;
+	private int popOptionMenuTopHeight = -1;
 	private RelativeLayout layoutHeader;
 	private Button btnShowDict = null;
 	private Button btnShowTran = null;
@@ -208,12 +208,12 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 	 * padding keeps them clear of the footer area.
 	 */
 	private void addChapterUpDown() {
-		LinearLayout.LayoutParams p11 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams upDownParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
 		RelativeLayout chapterUpDownLayout = new RelativeLayout(this);
 		chapterUpDownLayout.setPadding(2, 20, 2, 100);
-		chapterUpDownLayout.setLayoutParams(p11);
+		chapterUpDownLayout.setLayoutParams(upDownParams);
 
 		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -290,8 +290,8 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 		}
 	}
 
-	private void SwitchFullScreen(boolean isFulllScreen) {
-		if (isFulllScreen) {
+	private void SwitchFullScreen(boolean isFullScreen) {
+		if (isFullScreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -435,22 +435,22 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 				}
 			}
 
-			int firstKet = spineSrcMap.firstKey();
-			int lastKet = spineSrcMap.lastKey();
+			int firstKey = spineSrcMap.firstKey();
+			int lastKey = spineSrcMap.lastKey();
 			// With a single entry there is nothing to navigate to, whatever the current key is.
-			if (firstKet == lastKet) {
+			if (firstKey == lastKey) {
 				previousChapter = "";
 				nextChapter = "";
 				return;
-			} else if (currChapterKey == firstKet) {
+			} else if (currChapterKey == firstKey) {
 				previousChapter = "";
 				nextChapter = spineSrcMap.get(currChapterKey + 1);
 				return;
-			} else if (currChapterKey > firstKet && currChapterKey < lastKet) {
+			} else if (currChapterKey > firstKey && currChapterKey < lastKey) {
 				previousChapter = spineSrcMap.get(currChapterKey - 1);
 				nextChapter = spineSrcMap.get(currChapterKey + 1);
 				return;
-			} else if (currChapterKey == lastKet) {
+			} else if (currChapterKey == lastKey) {
 				previousChapter = spineSrcMap.get(currChapterKey - 1);
 				nextChapter = "";
 			}
@@ -575,9 +575,9 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 	 */
 	public void LoadCNData(InputStream is, String cnFileName) {
 		try {
-			SortedMap<Integer, Integer> crMap = new TreeMap<Integer, Integer>();
+			SortedMap<Integer, Integer> blockIDMap = new TreeMap<Integer, Integer>();
 			String allTxt = convertStreamToString(is, "UTF-8");
-			String rsStrOri = allTxt.substring(0, allTxt.indexOf("<p"));
+			String encodedHeader = allTxt.substring(0, allTxt.indexOf("<p"));
 
 			// The key material comes from the book folder and the file name. For folder "b1000"
 			// the salt is "PB1000A1". For "ch01_zh-CN.html" the password is "ch01", the part
@@ -589,29 +589,29 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 			} else {
 				pw = cnFileName.substring(0, cnFileName.indexOf("."));
 			}
-			byte[] decodeBytes = Util.decrypt(Util.decode(rsStrOri), pw,
+			byte[] decodeBytes = Util.decrypt(Util.decode(encodedHeader), pw,
 					salt.getBytes("ASCII"));
-			String rs_ay = new String(decodeBytes);
-			String rsArray[] = rs_ay.split(",");
-			for (int i = 0; i < rsArray.length; i++) {
-				crMap.put(i, Integer.parseInt(rsArray[i]));
+			String headerText = new String(decodeBytes);
+			String blockIDs[] = headerText.split(",");
+			for (int i = 0; i < blockIDs.length; i++) {
+				blockIDMap.put(i, Integer.parseInt(blockIDs[i]));
 
 			}
 
 			int blockID = 0;
 			int pIndex = 0;
-			int tm = 0;
-			int tn = 0;
+			int tagEnd = 0;
+			int paragraphEnd = 0;
 			String text = "";
 			// This scan must match the one in LoadENData so that paragraph order lines up with the
 			// header list. Any exception stops the loop and keeps the paragraphs stored so far.
 			while ((pIndex = allTxt.indexOf("<p", pIndex)) > -1) {
-				tm = allTxt.indexOf(">", pIndex);
-				tn = allTxt.indexOf("</p>", pIndex);
+				tagEnd = allTxt.indexOf(">", pIndex);
+				paragraphEnd = allTxt.indexOf("</p>", pIndex);
 				text = Settting_Textindent_Str
-						+ allTxt.substring(tm + 1, tn);
-				pIndex = tn;
-				cnHT.put(crMap.get(blockID), text);
+						+ allTxt.substring(tagEnd + 1, paragraphEnd);
+				pIndex = paragraphEnd;
+				cnHT.put(blockIDMap.get(blockID), text);
 				blockID++;
 			}
 
@@ -635,19 +635,19 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 
 			int blockID = 0;
 			int pIndex = 0;
-			int tm = 0;
-			int tn = 0;
+			int tagEnd = 0;
+			int paragraphEnd = 0;
 			String text = "";
 			while ((pIndex = allTxt.indexOf("<p", pIndex)) > -1) {
-				tm = allTxt.indexOf(">", pIndex);
-				tn = allTxt.indexOf("</p>", pIndex);
+				tagEnd = allTxt.indexOf(">", pIndex);
+				paragraphEnd = allTxt.indexOf("</p>", pIndex);
 				// The indent is a run of &nbsp; entities so that Html.fromHtml keeps it instead of
 				// collapsing it like ordinary spaces.
 				text = Settting_Textindent_Str
-						+ allTxt.substring(tm + 1, tn);
+						+ allTxt.substring(tagEnd + 1, paragraphEnd);
 				// The search restarts at "</p>", which cannot itself match "<p", so each paragraph
 				// is visited once.
-				pIndex = tn;
+				pIndex = paragraphEnd;
 				enMap.put(blockID, text);
 				blockID++;
 			}
@@ -658,23 +658,23 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 				.getTextColorByStylenum(Settting_Stylenum));
 		for (Map.Entry<Integer, String> m : enMap.entrySet()) {
 
-			TextView t1 = new TextView(this);
-			t1.setId(m.getKey());
-			t1.setCursorVisible(false);
-			t1.setPadding(Settting_Paddinglr, 0, Settting_Paddinglr,
+			TextView enTextView = new TextView(this);
+			enTextView.setId(m.getKey());
+			enTextView.setCursorVisible(false);
+			enTextView.setPadding(Settting_Paddinglr, 0, Settting_Paddinglr,
 					Settting_Padding);
 
-			t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settting_Textsize);
+			enTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settting_Textsize);
 
-			t1.setTypeface(Typeface.DEFAULT);
-			t1.setTextColor(textColor);
-			t1.setLineSpacing(0.1f, Settting_Linespace);
-			t1.setTag(m.getKey());
-			t1.setText(Html.fromHtml(m.getValue(), imgGetter, null));
-			t1.setOnClickListener(clickHandler);
-			t1.setOnCreateContextMenuListener(paragraphContextMenuListener);
-			t1.setOnTouchListener(this);
-			enTextViewMap.put(m.getKey(), t1);
+			enTextView.setTypeface(Typeface.DEFAULT);
+			enTextView.setTextColor(textColor);
+			enTextView.setLineSpacing(0.1f, Settting_Linespace);
+			enTextView.setTag(m.getKey());
+			enTextView.setText(Html.fromHtml(m.getValue(), imgGetter, null));
+			enTextView.setOnClickListener(clickHandler);
+			enTextView.setOnCreateContextMenuListener(paragraphContextMenuListener);
+			enTextView.setOnTouchListener(this);
+			enTextViewMap.put(m.getKey(), enTextView);
 
 		}
 
@@ -783,7 +783,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 			mHandler = new MyHandler(ChapterActivity.this);
 
 			// The top touch strip is 50 dp in pixels, rounded. At density 2.0 it is 100 px.
-			popOptionMenuTopHeigh = (int) (50 * displayMetrics.density + 0.5f);
+			popOptionMenuTopHeight = (int) (50 * displayMetrics.density + 0.5f);
 
 			dictModeList = new LinkedList<Integer>();
 			imgGetter = new Html.ImageGetter() {
@@ -1082,10 +1082,10 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 							}
 
 							if (wordCount > 0) {
-								float tls = 1.5f;
-								if (Settting_Linespace > tls)
-									tls = Settting_Linespace;
-								currENTextView.setLineSpacing(0.1f, tls);
+								float dictLinespace = 1.5f;
+								if (Settting_Linespace > dictLinespace)
+									dictLinespace = Settting_Linespace;
+								currENTextView.setLineSpacing(0.1f, dictLinespace);
 								currENTextView.setText(stringBuilder);
 								currENTextView
 										.setMovementMethod(LinkMovementMethod
@@ -1627,7 +1627,7 @@ public class ChapterActivity extends Activity implements OnTouchListener,
 		boolean eventConsumed = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int y = (int) event.getRawY();
-			if (y < popOptionMenuTopHeigh) {// top bar area
+			if (y < popOptionMenuTopHeight) {// top bar area
 				if (menuDialog == null) {
 					menuDialog = new ChapterMenuDialog(this, R.style.MenuDialog,
 							this);

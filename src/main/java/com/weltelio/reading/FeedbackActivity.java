@@ -69,7 +69,7 @@ public class FeedbackActivity extends Activity {
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				returnToChapter();
+				returnToMain();
 			}
 		});	
 
@@ -77,9 +77,9 @@ public class FeedbackActivity extends Activity {
 		btnSubmit=(Button)findViewById(R.id.btnSubmit);
 		btnSubmit.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				String fdcontet=feedbackedittext.getText().toString().trim();
+				String fdcontent=feedbackedittext.getText().toString().trim();
 				// Empty or whitespace-only text is ignored without any message to the user.
-				if(fdcontet.equals("")){
+				if(fdcontent.equals("")){
 					return;
 				}
 				if(!Util.getInstance().isNetworkAvailable(mContext)){
@@ -88,7 +88,7 @@ public class FeedbackActivity extends Activity {
 					// The dialog cannot be cancelled by the user. It stays up until submitResult
 					// dismisses it.
 					pDialog = ProgressDialog.show(mContext,"Submitting feedback...","Please wait",true,false);
-					new Thread(new PostFeedbackThread(fdcontet)).start();
+					new Thread(new PostFeedbackThread(fdcontent)).start();
 				}
 			}
 		});
@@ -98,7 +98,7 @@ public class FeedbackActivity extends Activity {
 		}
 	}
 	
-	private void returnToChapter() {
+	private void returnToMain() {
 		Intent i=new Intent();
 		// RESULT_CANCELED goes back to the caller with an empty intent.
 		setResult(RESULT_CANCELED,i);
@@ -165,9 +165,9 @@ public class FeedbackActivity extends Activity {
 		public void run() {
 			Looper.prepare();
 			String result="";
-			HttpParams parms = new BasicHttpParams();
-			parms.setParameter("charset", HTTP.UTF_8);
-			HttpClient httpclient = new DefaultHttpClient(parms);
+			HttpParams params = new BasicHttpParams();
+			params.setParameter("charset", HTTP.UTF_8);
+			HttpClient httpclient = new DefaultHttpClient(params);
 			HttpPost httppost = new HttpPost("http://www.reading-app.example/feedback.php");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

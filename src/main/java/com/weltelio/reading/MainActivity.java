@@ -272,14 +272,14 @@ public class MainActivity extends Activity implements MenuDialogListener {
 					theActivity.ShowUpdateDialog(notifyText);
 					break;
 				case 1:
-					theActivity.Refresh1();
+					theActivity.ShowLayoutRoot();
 					break;
 				}
 			}
 		}
 	}
 
-	public void Refresh1() {
+	public void ShowLayoutRoot() {
 		layoutRoot.setVisibility(View.VISIBLE);
 	}
 
@@ -288,11 +288,11 @@ public class MainActivity extends Activity implements MenuDialogListener {
 		// Widths are in pixels. On a 480-pixel screen a book is 480*66/320 = 99 wide, and the gap
 		// is (480-105*3)/4 = 41.
 		int bookWidth = (Util.getInstance().widthPixels * 66 / 320);
-		int spaceing = ((Util.getInstance().widthPixels - ((bookWidth + 6) * 3)) / 4);
+		int spacing = ((Util.getInstance().widthPixels - ((bookWidth + 6) * 3)) / 4);
 		float scale = Util.getInstance().widthPixels / 480f;
 		// Row height and bottom margin also scale from the 480-pixel design. At scale 1 they are
 		// 180 and 12.
-		int rHeight = (int) (180f * scale);
+		int rowHeight = (int) (180f * scale);
 		int bottomMargin = (int) (12f * scale);
 
 		SortedMap<String, Bitmap> bookImageMap = new TreeMap<String, Bitmap>();
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements MenuDialogListener {
 						// The top margin makes the cover's bottom sit bottomMargin above the row's
 						// bottom. For example, a 150-pixel cover on a 180 row gets a top margin of
 						// 180-150-12 = 18.
-						lp.setMargins(spaceing, rHeight
+						lp.setMargins(spacing, rowHeight
 								- bookCoverBitmap.getHeight() - bottomMargin,
 								0, bottomMargin);
 

@@ -80,18 +80,18 @@ public class SettingActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					int viewID = v.getId();
-					int tIndex = -1;
+					int styleNum = -1;
 					for (int i = 0; i < styleIDArray.length; i++) {
 						if (viewID == styleIDArray[i]) {
 							// Style numbers are 1-based positions in styleIDArray. They match the
 							// read_bgN drawables and the OutsideReadStyleN highlight ids used in
 							// postStylenum.
-							tIndex = i + 1;
+							styleNum = i + 1;
 							break;
 						}
 					}
-					if (Settting_Stylenum != tIndex) {
-						Settting_Stylenum = tIndex;
+					if (Settting_Stylenum != styleNum) {
+						Settting_Stylenum = styleNum;
 						postStylenum(Settting_Stylenum);
 
 						// Each change is committed right away, so a value survives even if the
@@ -406,28 +406,28 @@ public class SettingActivity extends Activity {
 			translationLanguageSpinner
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
 							// The Spinner reports its initial selection on first layout as well.
 							// Comparing against the last saved language keeps that automatic
 							// callback from marking the screen as changed; only a different choice
 							// is written, and it becomes the language compared next.
-							if (!LanguageMap.get(arg2).equals(
+							if (!LanguageMap.get(position).equals(
 									Settting_TranslationLanguage)) {
 								SharedPreferences settings = getSharedPreferences(
 										"SETTING_PREFS", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings
 										.edit();
 								editor.putString("TranslationLanguage",
-										LanguageMap.get(arg2));
+										LanguageMap.get(position));
 								editor.commit();
-								Settting_TranslationLanguage = LanguageMap.get(arg2);
+								Settting_TranslationLanguage = LanguageMap.get(position);
 
 								IsChanged = true;
 							}
 						}
 
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 

@@ -56,7 +56,7 @@ public class Util {
 	public static final String BaiduAppSec = "YOUR_BAIDU_APP_SECRET";
 
 	private static Util INSTANCE = null;
-	private static String defalutLanguageAndCountry = null;
+	private static String defaultLanguageAndCountry = null;
 
 	public enum DBAccessType {
 		Read,
@@ -126,29 +126,29 @@ public class Util {
 
 	public void setTranLanguageAndCountry(String inStr) {
 		if (inStr != null && (inStr.equals("zh-CN") || inStr.equals("zh-TW"))) {
-			defalutLanguageAndCountry = inStr;
+			defaultLanguageAndCountry = inStr;
 		} else
-			defalutLanguageAndCountry = "zh-CN";
+			defaultLanguageAndCountry = "zh-CN";
 	}
 
 	public String getDefaultLanguageAndCountry() {
-		return defalutLanguageAndCountry;
+		return defaultLanguageAndCountry;
 	}
 
 	// Orders the book codes by last read time, most recent first.
 	public void GetSortedBookList(Context ctx) {
-		Map<String, Long> map1 = new TreeMap<String, Long>();
+		Map<String, Long> lastReadMap = new TreeMap<String, Long>();
 		SharedPreferences settings = ctx.getSharedPreferences("LAST_READ_PREFS",
 				Context.MODE_PRIVATE);
 		for (String bookCode : bookCodeList) {
 			Long dtValue = settings.getLong(
 					"LAST_READ_DT_" + bookCode, 0);
-			map1.put(bookCode, dtValue);
+			lastReadMap.put(bookCode, dtValue);
 		}
 
-		map1 = MapSortByValue(map1);
+		lastReadMap = MapSortByValue(lastReadMap);
 		bookCodeList.clear();
-		for (Map.Entry<String, Long> mEntry : map1.entrySet()) {
+		for (Map.Entry<String, Long> mEntry : lastReadMap.entrySet()) {
 			bookCodeList.add(mEntry.getKey());
 		}
 	}
@@ -260,9 +260,9 @@ public class Util {
 
 	public static Bitmap drawShadow2(Bitmap bitmap, int radius) {
 		int mWidth = bitmap.getWidth();
-		int mHeigth = bitmap.getHeight();
+		int mHeight = bitmap.getHeight();
 		Paint mPaint = new Paint();
-		Bitmap mBitmap = Bitmap.createBitmap(mWidth + 10, mHeigth + 4,
+		Bitmap mBitmap = Bitmap.createBitmap(mWidth + 10, mHeight + 4,
 				Bitmap.Config.ARGB_8888);
 		Canvas mCanvas = new Canvas(mBitmap);
 
@@ -324,7 +324,7 @@ public class Util {
 				String bookFolder = SDRoot.getAbsolutePath() + File.separator + "WelteLio";
 				if (new File(bookFolder).exists()) {
 					Toast.makeText(ctx, R.string.upgrading_wait, Toast.LENGTH_LONG).show();
-					copyFileWithDirector(bookFolder, DDRootPath);
+					copyFileWithDirectory(bookFolder, DDRootPath);
 					delFolder(bookFolder);
 				}
 
@@ -385,7 +385,7 @@ public class Util {
 			Bitmap overImgBM = null;
 			Bitmap newCoverImgBM = null;
 			Bitmap shadowedCover = null;
-			Matrix matrix1 = null;
+			Matrix shadowMatrix = null;
 			Bitmap newShadowBM = null;
 			Bitmap mBitmap = null;
 			OutputStream fOut = null;
@@ -422,15 +422,15 @@ public class Util {
 							Log.i(TAG, "Canvas 1 ");
 							shadowedCover = drawShadow(newCoverImgBM, 1);
 							int mWidth = shadowedCover.getWidth();
-							int mHeigth = shadowedCover.getHeight();
-							matrix1 = new Matrix();
-							matrix1.postScale(5f / shadowBitmap.getWidth(),
+							int mHeight = shadowedCover.getHeight();
+							shadowMatrix = new Matrix();
+							shadowMatrix.postScale(5f / shadowBitmap.getWidth(),
 									((float) shadowedCover.getHeight())
 											/ shadowBitmap.getHeight());
 							newShadowBM = Bitmap.createBitmap(shadowBitmap, 0,
 									0, shadowBitmap.getWidth(),
-									shadowBitmap.getHeight(), matrix1, true);
-							mBitmap = Bitmap.createBitmap(mWidth + 5, mHeigth,
+									shadowBitmap.getHeight(), shadowMatrix, true);
+							mBitmap = Bitmap.createBitmap(mWidth + 5, mHeight,
 									Bitmap.Config.ARGB_8888);
 							Log.i(TAG, "Canvas 2");
 							mCanvas = new Canvas(mBitmap);
@@ -467,17 +467,17 @@ public class Util {
 								shadowedCover = drawShadow(newCoverImgBM, 1);
 
 								int mWidth = shadowedCover.getWidth();
-								int mHeigth = shadowedCover.getHeight();
+								int mHeight = shadowedCover.getHeight();
 
-								matrix1 = new Matrix();
-								matrix1.postScale(5f / shadowBitmap.getWidth(),
+								shadowMatrix = new Matrix();
+								shadowMatrix.postScale(5f / shadowBitmap.getWidth(),
 										((float) shadowedCover.getHeight())
 												/ shadowBitmap.getHeight());
 								newShadowBM = Bitmap.createBitmap(shadowBitmap, 0,
 										0, shadowBitmap.getWidth(),
-										shadowBitmap.getHeight(), matrix1, true);
+										shadowBitmap.getHeight(), shadowMatrix, true);
 
-								mBitmap = Bitmap.createBitmap(mWidth + 5, mHeigth,
+								mBitmap = Bitmap.createBitmap(mWidth + 5, mHeight,
 										Bitmap.Config.ARGB_8888);
 								mCanvas = new Canvas(mBitmap);
 								mCanvas.drawBitmap(shadowedCover, 0, 0, null);
@@ -605,15 +605,15 @@ public class Util {
 
 				shadowedCover = Util.drawShadow(newCoverImgBM, 1);
 				int mWidth = shadowedCover.getWidth();
-				int mHeigth = shadowedCover.getHeight();
-				Matrix matrix1 = new Matrix();
-				matrix1.postScale(5f / shadowBitmap.getWidth(),
+				int mHeight = shadowedCover.getHeight();
+				Matrix shadowMatrix = new Matrix();
+				shadowMatrix.postScale(5f / shadowBitmap.getWidth(),
 						((float) shadowedCover.getHeight())
 								/ shadowBitmap.getHeight());
 				newShadowBM = Bitmap.createBitmap(shadowBitmap, 0, 0,
 						shadowBitmap.getWidth(), shadowBitmap.getHeight(),
-						matrix1, true);
-				mBitmap = Bitmap.createBitmap(mWidth + 5, mHeigth,
+						shadowMatrix, true);
+				mBitmap = Bitmap.createBitmap(mWidth + 5, mHeight,
 						Bitmap.Config.ARGB_8888);
 				mCanvas = new Canvas(mBitmap);
 				mCanvas.drawBitmap(shadowedCover, 0, 0, null);
@@ -753,19 +753,19 @@ public class Util {
 
 	}
 
-	public static void copyFileWithDirector(String srcDirector,
-			String desDirector) throws IOException {
+	public static void copyFileWithDirectory(String srcDirectory,
+			String desDirectory) throws IOException {
 		FileInputStream input = null;
 		FileOutputStream output = null;
 
-		File des = new File(desDirector);
+		File des = new File(desDirectory);
 		des.mkdirs();
-		File[] file = (new File(srcDirector)).listFiles();
+		File[] file = (new File(srcDirectory)).listFiles();
 
 		for (int i = 0; i < file.length; i++) {
 			if (file[i].isFile()) {
 				input = new FileInputStream(file[i]);
-				output = new FileOutputStream(desDirector + "/"
+				output = new FileOutputStream(desDirectory + "/"
 						+ (file[i].getName()));
 				byte[] b = new byte[1024 * 5];
 				int len;
@@ -778,8 +778,8 @@ public class Util {
 				input.close();
 			}
 			if (file[i].isDirectory()) {
-				copyFileWithDirector(srcDirector + "/" + (file[i].getName()),
-						desDirector + "/" + (file[i].getName()));
+				copyFileWithDirectory(srcDirectory + "/" + (file[i].getName()),
+						desDirectory + "/" + (file[i].getName()));
 			}
 		}
 	}

@@ -110,12 +110,12 @@ public class WelcomeActivity extends Activity {
 				}
 
 				long end = System.currentTimeMillis();
-				long t1 = end - begin;
+				long elapsed = end - begin;
 				// Keeps the splash visible for at least 2000 ms in total. If init takes 500 ms,
 				// the thread sleeps 1500 ms; if it takes longer, there is no sleep.
-				if (t1 < 2000) {
+				if (elapsed < 2000) {
 					try {
-						Thread.sleep(2000 - t1);
+						Thread.sleep(2000 - elapsed);
 					} catch (InterruptedException e) {
 					}
 				}
