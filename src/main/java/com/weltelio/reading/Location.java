@@ -1,7 +1,7 @@
 package com.weltelio.reading;
 
 /**
- * Two public mutable ints with no constructor or checks.
+ * Where a word's entry lies in the dictionary data: its offset and its size in bytes.
  */
 class Location {
 	public int offset;
