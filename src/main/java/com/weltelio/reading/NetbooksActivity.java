@@ -171,11 +171,7 @@ public class NetbooksActivity extends Activity {
 	private static void copyUrl(String url, OutputStream out) throws IOException {
 		InputStream is = new URL(url).openConnection().getInputStream();
 		try {
-			byte[] buf = new byte[4 * 1024];
-			int r;
-			while ((r = is.read(buf)) != -1) {
-				out.write(buf, 0, r);
-			}
+			Util.getInstance().copyFile(is, out);
 		} finally {
 			is.close();
 		}

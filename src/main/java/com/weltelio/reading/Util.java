@@ -337,7 +337,7 @@ public class Util {
 		}
 	}
 
-	private void copyFile(InputStream in, OutputStream out) throws IOException {
+	void copyFile(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
 		while ((read = in.read(buffer)) != -1) {
